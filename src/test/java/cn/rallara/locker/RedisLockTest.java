@@ -123,7 +123,7 @@ class RedisLockTest {
         app(address).run(first -> app(address).run(second -> {
             Lock one = first.getBean(LockFactory.class).getLock(LockType.AUTO);
             Lock two = second.getBean(LockFactory.class).getLock(LockType.AUTO);
-            assertTrue(one.acquireLock("shared", 0, 300, MS));
+            assertTrue(one.acquireLock("shared", 0, 500, MS));
             assertFalse(two.acquireLock("shared", 50, MS));
             assertTrue(two.acquireLock("other", 0, 1000, MS));
             two.releaseLock("other");
