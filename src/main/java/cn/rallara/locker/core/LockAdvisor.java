@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.Pointcut;
 import org.springframework.aop.support.AbstractPointcutAdvisor;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.aop.support.ComposablePointcut;
 import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -71,7 +72,7 @@ public class LockAdvisor extends AbstractPointcutAdvisor {
             Method method = methodInvocation.getMethod();
             Locker locker = method.getAnnotation(Locker.class);
             if (locker == null) {
-                method = methodInvocation.getThis().getClass().getMethod(method.getName(), method.getParameterTypes());
+                method = AopUtils.getMostSpecificMethod(method, methodInvocation.getThis().getClass());
                 locker = method.getAnnotation(Locker.class);
                 if (locker == null) {
                     // 方法上没有注解时，使用类上的注解
