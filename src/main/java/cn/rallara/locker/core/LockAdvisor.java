@@ -68,7 +68,7 @@ public class LockAdvisor extends AbstractPointcutAdvisor {
         // Checks the invoked method first, then the same signature on the target class, then the
         // target class itself. This finds annotations on implementations even when the invoked
         // method is declared on an interface.
-        private Locker findLocker(MethodInvocation methodInvocation) throws NoSuchMethodException {
+        private Locker findLocker(MethodInvocation methodInvocation) {
             Method method = methodInvocation.getMethod();
             Locker locker = method.getAnnotation(Locker.class);
             if (locker == null) {
