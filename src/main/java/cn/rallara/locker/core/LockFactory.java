@@ -24,7 +24,7 @@ public class LockFactory implements SmartInitializingSingleton {
     @Autowired
     private ApplicationContext context;
 
-    private final AtomicBoolean status = new AtomicBoolean(false);
+    private final AtomicBoolean redisLookupTried = new AtomicBoolean(false);
 
     @Override
     public void afterSingletonsInstantiated() {
@@ -52,11 +52,11 @@ public class LockFactory implements SmartInitializingSingleton {
     }
 
     private void shouldRegister(LockType type) {
-        // Only one lazy lookup: status becomes true after the first attempt, whether it succeeds
-        // or not. A Redis lock missing at that point is never retried from here.
-        if ((type == LockType.AUTO || type == LockType.REDIS_LOCK) && (status.get() == false && hasRedisLock() == false)) {
+        // Only one lazy lookup: redisLookupTried becomes true after the first attempt, whether it
+        // succeeds or not. A Redis lock missing at that point is never retried from here.
+        if ((type == LockType.AUTO || type == LockType.REDIS_LOCK) && (redisLookupTried.get() == false && hasRedisLock() == false)) {
             tryFindRedisLockConfiguration().ifPresent(redisLockConf -> redisLockConf.tryRegisterRedisson());
-            status.set(true);
+            redisLookupTried.set(true);
         }
     }
 
