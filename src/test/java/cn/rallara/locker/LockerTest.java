@@ -34,8 +34,8 @@ import org.springframework.context.annotation.Configuration;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 1-6 and 9-11 with the local lock, in an application that picks the library up by
- * auto-configuration.
+ * The annotation, the executors and the lock types with the local lock, in an application that
+ * picks the library up by auto-configuration.
  */
 @SpringBootTest(classes = LockerTest.App.class)
 class LockerTest {

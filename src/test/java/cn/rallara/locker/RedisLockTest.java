@@ -31,7 +31,7 @@ import static cn.rallara.locker.LockerTest.hold;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 5, 7 and 8 against a real redis-server, started here on a free loopback port.
+ * The Redis lock against a real redis-server, started here on a free loopback port.
  */
 class RedisLockTest {
 
